@@ -1,0 +1,5 @@
+package `in`.braneren.book.trainmanbookingsdk
+
+enum class APP_TYPE {
+    PRODUCTION,STAGING
+}
