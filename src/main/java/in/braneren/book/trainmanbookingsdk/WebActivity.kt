@@ -102,7 +102,7 @@ class WebActivity : AppCompatActivity() {
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 settings.allowFileAccessFromFileURLs = true
-                settings.supportMultipleWindows = true
+                settings.setSupportMultipleWindows(true)
                 settings.javaScriptCanOpenWindowsAutomatically = true
                 isHapticFeedbackEnabled = false
 
@@ -113,7 +113,7 @@ class WebActivity : AppCompatActivity() {
                 addJavascriptInterface(JsBridge(this@WebActivity), "JavascriptInterface")
             }
         }
-        val url = EnvironmentConfig.ACTIVE_WEB_URL
+        val url = EnvironmentConfig.activeWebUrl
         webView?.loadUrl("$url/auth?tokenResponse=$tokenResponse")
     }
 
@@ -183,7 +183,7 @@ class WebActivity : AppCompatActivity() {
             with(newWebView.settings) {
                 javaScriptEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
-                supportMultipleWindows = true
+                setSupportMultipleWindows(true)
                 useWideViewPort = false
             }
 
