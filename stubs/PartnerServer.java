@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class PartnerServer {
     static final String CONSTANTS_PATH = "/static/json/wls-constants.json";
@@ -56,7 +57,7 @@ public class PartnerServer {
             return fields;
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : body.split("--" + type.substring(boundaryAt + 9))) {
+        for (String part : body.split(Pattern.quote("--" + type.substring(boundaryAt + 9)))) {
             int nameAt = part.indexOf("name=\"");
             int valueAt = part.indexOf("\r\n\r\n");
             if (nameAt >= 0 && valueAt > nameAt) {
