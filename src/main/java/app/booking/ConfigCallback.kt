@@ -26,6 +26,7 @@ class ConfigCallback(
             EnvironmentConfig.updateActiveUrls()
             canStartBookingFlow(true)
         } else {
+            response.close()
             canStartBookingFlow(false)
         }
     }

@@ -33,6 +33,7 @@ class TokenCallback(
                 BookingSession.notifyFailure(session, null, listener)
             }
         } else {
+            response.close()
             BookingSession.notifyFailure(session, null, listener)
         }
     }

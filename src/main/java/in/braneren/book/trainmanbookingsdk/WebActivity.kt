@@ -177,7 +177,6 @@ class WebActivity : AppCompatActivity() {
             val newWebView = createWebView(activity)
 
             container.addView(newWebView)
-            configureWebView(newWebView)
             container.visibility = View.VISIBLE
 
             with(newWebView.settings) {
@@ -206,7 +205,7 @@ class WebActivity : AppCompatActivity() {
         class PopupWebViewClient(private val popupView: WebView, private val chromeClient: WindowChromeClient, private val layout: LinearLayout): WebViewClient(){
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return if (popupView.url?.endsWith(".pdf") == true) {
+                return if (request?.url?.toString()?.endsWith(".pdf") == true) {
                     chromeClient.activity.openInBrowser(request?.url.toString())
                     chromeClient.hidePopupLayout(layout)
                     true

@@ -127,7 +127,9 @@ class WebActivityTest {
             return popup
         }
 
+        CookieManager.getInstance().setCookie(EnvironmentConfig.activeWebUrl, "session=booking")
         var popup = openPopup()
+        assertTrue(CookieManager.getInstance().hasCookies())
         shadowOf(popup).setCanGoBack(true)
         pressBack()
         assertEquals(1, shadowOf(popup).goBackInvocations)
@@ -143,7 +145,7 @@ class WebActivityTest {
         assertEquals(View.GONE, container.visibility)
 
         popup = openPopup()
-        popup.loadUrl("https://pay.example/ticket.pdf")
+        popup.loadUrl("https://pay.example/checkout")
         assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, request("https://pay.example/ticket.pdf")))
         assertEquals("https://pay.example/ticket.pdf", nextStarted().dataString)
         assertEquals(View.GONE, container.visibility)
