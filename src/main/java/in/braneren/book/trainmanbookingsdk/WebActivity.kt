@@ -186,7 +186,7 @@ class WebActivity : AppCompatActivity() {
                 useWideViewPort = false
             }
 
-            newWebView.webViewClient = PopupWebViewClient(newWebView,  this, container)
+            newWebView.webViewClient = PopupWebViewClient(this, container)
 
             val transport = resultMsg?.obj as WebView.WebViewTransport
             transport.webView = newWebView
@@ -202,7 +202,7 @@ class WebActivity : AppCompatActivity() {
 
 
         // Opens PDF links externally and hides the popup; any other navigation also hides the popup.
-        class PopupWebViewClient(private val popupView: WebView, private val chromeClient: WindowChromeClient, private val layout: LinearLayout): WebViewClient(){
+        class PopupWebViewClient(private val chromeClient: WindowChromeClient, private val layout: LinearLayout): WebViewClient(){
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 return if (request?.url?.toString()?.endsWith(".pdf") == true) {
