@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.KeyEvent
 import android.webkit.WebView
 import app.booking.EnvironmentConfig
-import app.booking.SharedHttpClient
 import `in`.braneren.book.R
 import `in`.braneren.book.trainmanbookingsdk.callback.BranerenBookingListener
 import org.junit.Test
@@ -49,11 +48,5 @@ class BookingExample {
             println("result code ${shadowOf(web).resultCode}")
         }
         BranerenBookingSDK.destroy()
-    }
-
-    private fun awaitCalls() {
-        while (SharedHttpClient.getClient().dispatcher.runningCallsCount() > 0) {
-            Thread.sleep(10)
-        }
     }
 }

@@ -24,6 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+// Waits until the SDK's HTTP calls have answered; BookingExample waits the same way.
+internal fun awaitCalls() {
+    while (SharedHttpClient.getClient().dispatcher.runningCallsCount() > 0) {
+        Thread.sleep(10)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BranerenBookingSDKTest {
     private val server = MockWebServer()
@@ -61,12 +68,6 @@ class BranerenBookingSDKTest {
             .put("auth_api_end_point", "/token/")
             .toString()
     )
-
-    private fun awaitCalls() {
-        while (SharedHttpClient.getClient().dispatcher.runningCallsCount() > 0) {
-            Thread.sleep(10)
-        }
-    }
 
     private fun init(config: MockResponse = config(), password: String = "secret", appType: APP_TYPE = APP_TYPE.STAGING) {
         BranerenBookingSDK.destroy()
