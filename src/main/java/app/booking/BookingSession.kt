@@ -74,7 +74,7 @@ class BookingSession {
                 .build()
 
             println(requestBody)
-            val request: okhttp3.Request = Request.Builder()
+            val request = Request.Builder()
                 .addHeader("Content-Type", requestBody.contentType().toString())
                 .post(requestBody)
                 .url(EnvironmentConfig.activeAppUrl + EnvironmentConfig.authEndpoint)
@@ -147,7 +147,7 @@ class BookingSession {
             val activity = session.ctx.get()
             if (activity != null) {
                 val intent = Intent(
-                    session.ctx.get(),
+                    activity,
                     WebActivity::class.java
                 )
                 intent.putExtra("TOKEN_RESPONSE", tokenResponse)
