@@ -46,7 +46,7 @@ class WebActivity : AppCompatActivity() {
             )
         }
 
-        private fun configureWebView(webView: WebView) = webView.run {
+        private fun clearWebViewData(webView: WebView) = webView.run {
 
             clearCache(true)
             clearHistory()
@@ -106,7 +106,7 @@ class WebActivity : AppCompatActivity() {
                 settings.javaScriptCanOpenWindowsAutomatically = true
                 isHapticFeedbackEnabled = false
 
-                configureWebView(c)
+                clearWebViewData(c)
 
                 webChromeClient = WindowChromeClient(this@WebActivity)
                 webViewClient = BookingWebViewClient(this@WebActivity)
